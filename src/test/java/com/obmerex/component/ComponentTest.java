@@ -57,6 +57,8 @@ public class ComponentTest
 		new ComponentFactory().initializeComponentFactory("missing",
 				"no/such/file.xml");
 		assertNull(ComponentFactory.getComponentFactory("missing"));
+		assertTrue(log.toString().startsWith(
+				"ERROR - Exception while loading component file no/such/file.xml"));
 	}
 
 	@Test
@@ -115,6 +117,10 @@ public class ComponentTest
 		Bean started = (Bean) factory.getComponent("started");
 		assertEquals(new HashSet(Arrays.asList(new String[] { "id" })),
 				started.attributes.keySet());
+		assertEquals(0, ((Bean) parse(
+				"<x class='com.obmerex.component.Bean' size='big'/>")).size);
+		assertTrue(log.toString().startsWith(
+				"ERROR - Exception while setting attribute [size] of com.obmerex.component.Bean"));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.obmerex.component.factory;
 
+import com.obmerex.component.ComponentLogger;
 import com.obmerex.component.ComponentNotDefinedException;
 import com.obmerex.component.xml.ComponentParser;
 import com.obmerex.component.xml.XMLDocumentLoader;
@@ -8,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.log4j.Level;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
@@ -70,8 +72,8 @@ public class ComponentFactory
 	}
 
 	/**
-	 * Any load failure is swallowed: the factory is then not registered and document stays null,
-	 * so later lookups fail with a NullPointerException rather than a clear error.
+	 * A load failure is logged with its cause; the factory is then not registered and document
+	 * stays null.
 	 */
 	public ComponentFactory initializeComponentFactory(String name,
 			String fileName)
@@ -84,6 +86,8 @@ public class ComponentFactory
 			addComponentFactory(name, this);
 		} catch (Exception e)
 		{
+			ComponentLogger.log(Level.ERROR,
+					"Exception while loading component file " + fileName, e);
 		}
 		return this;
 	}

@@ -1,5 +1,6 @@
 package com.obmerex.component.xml;
 
+import com.obmerex.component.ComponentLogger;
 import com.obmerex.component.factory.ComponentFactory;
 
 import java.beans.PropertyEditor;
@@ -10,6 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.log4j.Level;
 import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
@@ -88,6 +90,9 @@ public abstract class ComponentParser
 			}
 		} catch (Exception e)
 		{
+			ComponentLogger.log(Level.ERROR, "Exception while invoking "
+					+ ParserConstance.SET_ATTR_METHOD + " of "
+					+ bean.getClass().getName(), e);
 		}
 	}
 
@@ -121,6 +126,9 @@ public abstract class ComponentParser
 		{
 		} catch (Exception e)
 		{
+			ComponentLogger.log(Level.ERROR, "Exception while setting attribute ["
+					+ name + "] of " + bean.getClass().getName(), e);
+			return;
 		}
 		// try use proper setmethod
 		try
@@ -162,6 +170,8 @@ public abstract class ComponentParser
 			}
 		} catch (Exception e)
 		{
+			ComponentLogger.log(Level.ERROR, "Exception while setting attribute ["
+					+ name + "] of " + bean.getClass().getName(), e);
 		}
 	}
 
@@ -189,6 +199,8 @@ public abstract class ComponentParser
 				method.invoke(bean, new Object[] { addBean });
 			} catch (Exception e)
 			{
+				ComponentLogger.log(Level.ERROR, "Exception while invoking "
+						+ method.getName() + " of " + bean.getClass().getName(), e);
 			}
 		} else if (bean instanceof List)
 		{
