@@ -99,27 +99,23 @@ public class ComponentFactory
 	public Object parseDocument(String docSrc, String encode) throws Exception
 	{
 		XMLDocumentLoader loader = new XMLDocumentLoader();
-		Document document;
-		document = loader.loadXMLDocument(new ByteArrayInputStream(docSrc
-				.getBytes(encode)));
+		Document document = loader.loadXMLDocument(new ByteArrayInputStream(
+				docSrc.getBytes(encode)));
 		// Requires setComponentParser to have been called first, otherwise this dereferences null.
-		Object obj = componentParser.parseTheElement(document, document
+		return componentParser.parseTheElement(document, document
 				.getDocumentElement());
-		return obj;
 	}
 
 	protected Document loadXMLDocument(String fileName) throws Exception
 	{
 		XMLDocumentLoader loader = new XMLDocumentLoader();
-		Document document = loader.loadXMLDocument(fileName);
-		return document;
+		return loader.loadXMLDocument(fileName);
 	}
 
 	public Object getRootComponent() throws Exception
 	{
 		Element element = document.getDocumentElement();
-		Object bean = componentParser.parseTheElement(document, element);
-		return bean;
+		return componentParser.parseTheElement(document, element);
 	}
 
 	/**
@@ -204,8 +200,7 @@ public class ComponentFactory
 		Node attrNode = attrs.getNamedItem(attrName);
 		if (attrNode != null)
 		{
-			String valueStr = attrNode.getNodeValue();
-			return valueStr;
+			return attrNode.getNodeValue();
 		} else
 		{
 			return null;
@@ -347,9 +342,8 @@ public class ComponentFactory
 								.getNodeValue();
 						if (id.equals(nodeName))
 						{
-							String className = node.getAttributes()
-									.getNamedItem("class").getNodeValue();
-							return className;
+							return node.getAttributes().getNamedItem("class")
+									.getNodeValue();
 						}
 					}
 				}
@@ -374,9 +368,8 @@ public class ComponentFactory
 							.getNodeValue();
 					if (id.equals(nodeName))
 					{
-						String className = node.getAttributes()
-								.getNamedItem("class").getNodeValue();
-						return className;
+						return node.getAttributes().getNamedItem("class")
+								.getNodeValue();
 					}
 				}
 			}
